@@ -1,0 +1,6 @@
+// Stands in for the host agent's API.
+package com.tingyun.api.agent;
+
+public enum ActionNamePriority {
+    FRAMEWORK_LOW
+}
