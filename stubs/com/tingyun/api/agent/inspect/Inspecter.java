@@ -1,4 +1,4 @@
-// Stands in for the host agent's API: the weaver replaces each call by the original method body.
+// Stands in for the host agent's API: the weaver turns each call into a call of the original method.
 package com.tingyun.api.agent.inspect;
 
 public class Inspecter {
