@@ -93,12 +93,11 @@ public class ThriftTracer {
 
             ByteBuffer input = protocol.readBinary();
             if (input != null) {
-                // Decodes the whole backing array with the platform charset, ignoring position and
-                // limit.
-                String text = new String(input.array());
+                // Decodes the bytes from position to limit as UTF-8, the charset they are written in.
+                String text = new String(input.array(), input.position(), input.remaining(), "UTF-8");
                 TTransport transport = protocol.getTransport();
                 if (transport instanceof TSocket) {
-                    text = new String(input.array());
+                    text = new String(input.array(), "UTF-8");
 
                 } else if (transport instanceof TFramedTransport) {
                     // A framed buffer may start partway into a shared array, so only the bytes
@@ -110,7 +109,7 @@ public class ThriftTracer {
                         byte[] data = new byte[len];
 
                         System.arraycopy(input.array(), dataoff, data, 0, len);
-                        text = new String(data);
+                        text = new String(data, "UTF-8");
                     }
 
 

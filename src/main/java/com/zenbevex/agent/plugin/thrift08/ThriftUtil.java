@@ -37,7 +37,10 @@ public class ThriftUtil {
         if (server != null) {
             sb.append(server);
             if (port >= 0 && port != 80) {
-                sb.append(":").append(port).append("/");
+                sb.append(":").append(port);
+            }
+            if (path == null || !path.startsWith("/")) {
+                sb.append("/");
             }
         }
         if (path != null) {

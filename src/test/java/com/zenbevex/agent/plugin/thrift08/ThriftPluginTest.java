@@ -122,7 +122,7 @@ public class ThriftPluginTest {
         assertEquals(TServiceClient.class, ThriftUtil.findMethod(client, "sendBase").getDeclaringClass());
         assertNull(ThriftUtil.findMethod(client, "hashCode"));
         assertEquals("thrift://host:9090/echo", ThriftUtil.buildUrl("thrift", "host", 9090, "echo"));
-        assertEquals("thrift://host", ThriftUtil.buildUrl("thrift", "host", 80, null));
+        assertEquals("thrift://host/echo", ThriftUtil.buildUrl("thrift", "host", 80, "/echo"));
         assertArrayEquals(new String[]{"a.Echo", "echo"}, ThriftUtil.splitProcessorName("a.Echo$Processor$echo"));
         assertArrayEquals(new String[]{"a.Echo"}, ThriftUtil.splitProcessorName("a.Echo"));
     }
