@@ -29,11 +29,11 @@ public abstract class ProcessFunction<I, T extends TBase> {
         String[] name = new String[0];
         try {
             AgentProxy.getAgent().getAction().convertToWebAction();
-            Method metionMethod = ThriftUtil.findMethod(iface, getMethodName());
-            if(metionMethod != null){
+            Method handlerMethod = ThriftUtil.findMethod(iface, getMethodName());
+            if(handlerMethod != null){
                 // Instruments the service implementation's method so its work appears inside this
                 // action.
-                AgentProxy.instrumentation.instrument(metionMethod,"Thrift");
+                AgentProxy.instrumentation.instrument(handlerMethod,"Thrift");
             }
             name = ThriftUtil.splitProcessorName(getClass().getName());
         } catch (Throwable e) {
