@@ -38,7 +38,7 @@ public abstract class TServiceClient {
 		 try {
 		 // The framed transport hides its underlying transport in a private field, reached by
 		 // reflection.
-		 Field field = ((TFramedTransport)transport).getClass().getDeclaredField("transport_");
+		 Field field = transport.getClass().getDeclaredField("transport_");
 		 // Access is restored to false only when it was false before.
 		 if (!field.isAccessible()) {
 		   field.setAccessible(true);
