@@ -82,7 +82,7 @@ public class ThriftTracer {
      * consumed and the original skip must not run again.
      */
     public static boolean extractMetadata(TProtocol protocol, byte type) {
-        boolean isX = false;
+        boolean consumed = false;
 
         try {
             // Only string fields can carry the metadata; for anything else the original skip
@@ -120,15 +120,15 @@ public class ThriftTracer {
                 }
                 // The string has been consumed from the protocol, so from here on this reports
                 // true even if the metadata is not used.
-                isX = true;
+                consumed = true;
 
                 TracedMethod tracedMethod = AgentProxy.getAgent().getTracedMethod();
                 if (tracedMethod == null) {
-                    return isX;
+                    return consumed;
                 }
                 TracedMethod parentTracedMethod = tracedMethod.getParentTracedMethod();
                 if (parentTracedMethod == null || parentTracedMethod instanceof ZombieTracedMethod) {
-                    return isX;
+                    return consumed;
                 }
 
                 Object target = Invoker.invokeMethodByName(parentTracedMethod, "getInvocationTarget", new Object[0]);
@@ -139,13 +139,12 @@ public class ThriftTracer {
                 }
                 if(target instanceof TServiceClient || (remoteSide != null && "client".equals(remoteSide))){//process response side
                     // walk up to ten levels of the parent chain
-                    int deepin = 0;
+                    int depth = 0;
                     // Stops after ten steps or at the root; the result is not used afterwards.
                     do {
-                        TracedMethod tmd = parentTracedMethod.getParentTracedMethod();
-                        parentTracedMethod = tmd;
-                        deepin++;
-                        if (tmd == null || deepin >= 10) {
+                        parentTracedMethod = parentTracedMethod.getParentTracedMethod();
+                        depth++;
+                        if (parentTracedMethod == null || depth >= 10) {
                             break;
                         }
                     } while (true);
@@ -168,7 +167,7 @@ public class ThriftTracer {
         }
 
 
-        return isX;
+        return consumed;
 
 
     }
