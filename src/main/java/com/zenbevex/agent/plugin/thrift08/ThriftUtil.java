@@ -17,8 +17,7 @@ public class ThriftUtil {
     public static Method findMethod(final Object target, final String name) {
         Class<?> clazz = target.getClass();
         while (clazz != Object.class) {
-            Method[] ms = clazz.getDeclaredMethods();
-            for (Method m : ms) {
+            for (Method m : clazz.getDeclaredMethods()) {
                 if (m.getName().equals(name)) {
                     return m;
                 }
